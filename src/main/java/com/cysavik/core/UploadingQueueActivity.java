@@ -52,10 +52,10 @@ public class UploadingQueueActivity extends Activity {
         // Both extras are required; if either is missing the loops below throw.
         mSelectListModi = (HashMap<String, String>) intent.getSerializableExtra("mSelectListModi");
 
-        // Replace originals that were already edited with their edited paths
+        // Replace originals that were already edited with their latest edited paths
         for(int i = 0;i < mSelectList.size();i++){
-            // Example: list [a.jpg] with map {a.jpg → a1.jpg} becomes [a1.jpg].
-            if(mSelectListModi.containsKey(mSelectList.get(i))){
+            // Example: list [a.jpg] with map {a.jpg → a1.jpg, a1.jpg → a2.jpg} becomes [a2.jpg].
+            while(mSelectListModi.containsKey(mSelectList.get(i))){
                 mSelectList.set(i, mSelectListModi.get(mSelectList.get(i)));
             }
         }

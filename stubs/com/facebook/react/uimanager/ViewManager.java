@@ -1,0 +1,5 @@
+// Stand-in for React Native (the host program that loads these modules); not React Native itself.
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {
+}
