@@ -75,8 +75,8 @@ public class PhotoPickerActivity extends Activity {
       @Override
       public View getView(int position, View convertView, ViewGroup parent) {
         ImageView view = convertView == null ? new ImageView(PhotoPickerActivity.this) : (ImageView) convertView;
-        int side = parent.getWidth() / 3;
-        view.setLayoutParams(new GridView.LayoutParams(side, side));
+        int side = Math.round(100 * getResources().getDisplayMetrics().density);
+        view.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, side));
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
         view.setPadding(8, 8, 8, 8);
         view.setImageBitmap(ImageAdapter.thumbnail(photos.get(position), side));
