@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
@@ -132,7 +133,7 @@ public class PhotoPickerActivityTest extends TestSupport {
     UploadingQueueActivity queue = next(picker);
     queue.findViewById(R.id.editing).performClick();
     shadowOf(queue).receiveResult(open(queue, ImageEditorActivity.class).getIntent(), Activity.RESULT_OK,
-        new android.content.Intent().putExtra("newImagePath", "/edited.jpg"));
+        new Intent().putExtra("newImagePath", "/edited.jpg"));
     queue.onBackPressed();
     handBack(picker, queue);
     finish(picker, next(picker));

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +23,7 @@ import java.util.Map;
 public class UploadingQueueActivityTest extends TestSupport {
 
   private static UploadingQueueActivity open(HashMap<String, String> edits, String... paths) {
-    Intent intent = new Intent().putExtra("mSelectList", new java.util.ArrayList<>(Arrays.asList(paths)))
+    Intent intent = new Intent().putExtra("mSelectList", new ArrayList<>(Arrays.asList(paths)))
         .putExtra("mSelectListModi", edits);
     UploadingQueueActivity queue = Robolectric.buildActivity(UploadingQueueActivity.class, intent).setup().get();
     idle();
