@@ -74,18 +74,23 @@ public class CysaVikModule extends ReactContextBaseJavaModule {
         mCancelCallback = null;
         mDoneCallback = null;
       }else if(requestCode == 0x2) {
-        if (resultCode == 0){
-          mCancelCallback.invoke(resultCode);
-        }else {
-          Log.i("TIE", data.getStringExtra("newImagePath") );
-          WritableArray wa= new WritableNativeArray();
-          WritableMap mp = new WritableNativeMap();
-          String s = data.getStringExtra("newImagePath");
-          mp.putString("path", Uri.fromFile(new File(s)).toString());
-          mp.putString("mime", MimeTypeMap.getSingleton().getMimeTypeFromExtension(s.substring(s.lastIndexOf(".") + 1)));
-          wa.pushMap(mp);
-          mDoneCallback.invoke(wa);
+        if (mDoneCallback != null) {
+          if (resultCode == 0){
+            mCancelCallback.invoke(resultCode);
+          }else {
+            Log.i("TIE", data.getStringExtra("newImagePath") );
+            WritableArray wa= new WritableNativeArray();
+            WritableMap mp = new WritableNativeMap();
+            String s = data.getStringExtra("newImagePath");
+            mp.putString("path", Uri.fromFile(new File(s)).toString());
+            mp.putString("mime", MimeTypeMap.getSingleton().getMimeTypeFromExtension(s.substring(s.lastIndexOf(".") + 1)));
+            wa.pushMap(mp);
+            mDoneCallback.invoke(wa);
+          }
         }
+        // As for a pick, one launchCamera call is answered at most once.
+        mCancelCallback = null;
+        mDoneCallback = null;
       }
     }
   };

@@ -118,8 +118,8 @@ public class ImageEditorActivity extends AppCompatActivity implements OnClickLis
 		if(requestCode == 123)
 		{
 			// Indexes 0, 1 and 2 follow the order of the array passed to requestPermissions: read,
-			// write, camera. Any denial closes the activity.
-			if(grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED)
+			// write, camera. Any denial, or a cancelled request with no results, closes the activity.
+			if(grantResults.length == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED)
 			{
 				Toast.makeText(this, "权限申请成功", Toast.LENGTH_SHORT).show();
 				init();
@@ -411,13 +411,14 @@ public class ImageEditorActivity extends AppCompatActivity implements OnClickLis
 		    			FileOutputStream fos = new FileOutputStream(imagePathFile);
 
 		    			// JPEG at quality 75; the stream is flushed and closed before the path is
-		    			// handed back.
-		    			bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+		    			// handed back. A failed write keeps the editor open with its edits.
+		    			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos)) throw new IOException("compress failed");
 		    			fos.flush();
 		    			fos.close();
 		    		} catch (IOException e) {
 		    			e.printStackTrace();
-
+		    			Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
+		    			return;
 		    		}
 		    		
 		    		

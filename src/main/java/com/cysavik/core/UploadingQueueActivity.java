@@ -118,8 +118,8 @@ public class UploadingQueueActivity extends Activity {
 
     public void setSlide(int position){
 
-        // Decodes on a background thread at full size (inSampleSize 1); any dialog still showing
-        // is dismissed first so only one is open.
+        // Decodes on a background thread, halved until no side is longer than the screen's; any
+        // dialog still showing is dismissed first so only one is open.
         new AsyncTask() {
 
             private Bitmap bitmap;
@@ -142,7 +142,12 @@ public class UploadingQueueActivity extends Activity {
                         int position = (int) objects[0];
                         String imgpath = mSelectList.get(position);
                         BitmapFactory.Options opts = new BitmapFactory.Options();
+                        opts.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(imgpath, opts);
+                        opts.inJustDecodeBounds = false;
                         opts.inSampleSize = 1;
+                        int screen = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+                        while (Math.max(opts.outWidth, opts.outHeight) / opts.inSampleSize > screen) opts.inSampleSize *= 2;
                         // A failed decode leaves bitmap null, which clears the preview.
                         bitmap = BitmapFactory.decodeFile(imgpath, opts);
                     }

@@ -45,6 +45,7 @@ public class CysaVikModuleTest extends TestSupport {
     shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
     editor.findViewById(R.id.bt_finish).performClick();
     handBack(host, editor);
+    handBack(host, editor);
     assertEquals(1, done.size());
     String answer = done.get(0).replace("\\/", "/");
     assertTrue(answer, answer.matches("\\[\\{\"path\":\"file://.*/saving_picture/[^\"]*\\.jpg\",\"mime\":\"image/jpeg\"}]"));

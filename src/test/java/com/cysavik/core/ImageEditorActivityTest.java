@@ -77,5 +77,15 @@ public class ImageEditorActivityTest extends TestSupport {
     assertEquals("权限申请失败，用户拒绝权限", ShadowToast.getTextOfLatestToast());
     assertTrue(editor.isFinishing());
     assertFalse(editor.findViewById(R.id.bt_draw).hasOnClickListeners());
+    editor.onRequestPermissionsResult(123, new String[0], new int[0]);
+  }
+
+  @Test
+  public void aFailedSaveKeepsTheEditorOpen() throws Exception {
+    file("saving_picture").createNewFile();
+    ImageEditorActivity editor = open(jpeg("source.jpg", 200, 100, Color.BLUE));
+    editor.findViewById(R.id.bt_finish).performClick();
+    assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+    assertFalse(editor.isFinishing());
   }
 }

@@ -49,10 +49,10 @@ public class UploadingQueueActivityTest extends TestSupport {
     queue.findViewById(R.id.editing).performClick();
     ImageEditorActivity editor = open(queue, ImageEditorActivity.class);
     assertEquals(second, editor.getIntent().getStringExtra("imagePath"));
-    String edited = jpeg("b1.jpg", 50, 30, Color.RED);
+    String edited = jpeg("b1.jpg", 1000, 30, Color.RED);
     shadowOf(queue).receiveResult(editor.getIntent(), Activity.RESULT_OK, new Intent().putExtra("newImagePath", edited));
     idle();
-    assertEquals(50, previewWidth(queue));
+    assertEquals(250, previewWidth(queue)); // halved until it fits the 320 × 470 screen
 
     queue.findViewById(R.id.bt_finish_upd).performClick();
     assertEquals(1, shadowOf(queue).getResultCode());
