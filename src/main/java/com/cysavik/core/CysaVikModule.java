@@ -49,11 +49,9 @@ public class CysaVikModule extends ReactContextBaseJavaModule {
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-      // 0x1 and 0x2 are the values of PICK_PHOTO and TAKE_PICTURE; result code 0 is
-      // Activity.RESULT_CANCELED.
-      if(requestCode == 0x1){
+      if(requestCode == PICK_PHOTO){
         if (mDoneCallback != null) {
-          if (resultCode == 0){
+          if (resultCode == Activity.RESULT_CANCELED){
             mCancelCallback.invoke(resultCode);
           }else {
             ArrayList<String> mSelectList = data.getStringArrayListExtra("picker_result");
@@ -73,9 +71,9 @@ public class CysaVikModule extends ReactContextBaseJavaModule {
         // at most once.
         mCancelCallback = null;
         mDoneCallback = null;
-      }else if(requestCode == 0x2) {
+      }else if(requestCode == TAKE_PICTURE) {
         if (mDoneCallback != null) {
-          if (resultCode == 0){
+          if (resultCode == Activity.RESULT_CANCELED){
             mCancelCallback.invoke(resultCode);
           }else {
             Log.i("TIE", data.getStringExtra("newImagePath") );

@@ -138,13 +138,13 @@ public class PhotoPickerActivity extends Activity {
     if (requestCode != QUEUE || data == null) {
       return;
     }
-    if (resultCode == 1) {
+    if (resultCode == RESULT_FIRST_USER) {
       // The queue finished: its list, with edited paths where edited, is the picker's result.
       Intent result = new Intent();
       result.putStringArrayListExtra("picker_result", data.getStringArrayListExtra("mSelectList"));
       setResult(RESULT_OK, result);
       finish();
-    } else if (resultCode == -1) {
+    } else if (resultCode == RESULT_OK) {
       // Back from the queue: its edits stay for the next time it opens.
       mSelectListModi = (HashMap<String, String>) data.getSerializableExtra("mSelectListModi");
     }

@@ -198,9 +198,9 @@ public class UploadingQueueActivity extends Activity {
         Intent intent = new Intent();
         intent.putExtra("mSelectList", mSelectList);
         intent.putExtra("mSelectListModi", mSelectListModi);
-        // Back returns RESULT_OK (-1) and Finish returns 1, so the caller can tell the two apart;
-        // both carry the list and the edit map.
-        setResult(-1, intent);
+        // Back returns RESULT_OK and Finish returns RESULT_FIRST_USER, so the caller can tell the
+        // two apart; both carry the list and the edit map.
+        setResult(RESULT_OK, intent);
         this.finish();
         super.onBackPressed();
     }
@@ -209,7 +209,7 @@ public class UploadingQueueActivity extends Activity {
         Intent intent = new Intent();
         intent.putExtra("mSelectList", mSelectList);
         intent.putExtra("mSelectListModi", mSelectListModi);
-        setResult(1, intent);
+        setResult(RESULT_FIRST_USER, intent);
         this.finish();
         super.onBackPressed();
     }
