@@ -145,24 +145,24 @@ public class ImageEditorActivity extends AppCompatActivity implements OnClickLis
 	    BitmapFactory.Options options = new BitmapFactory.Options();
 	    options.inSampleSize = 1;
 	    Bitmap image = BitmapFactory.decodeFile(path, options);
-	    imageEditorView = (ZoomCysaVikView) findViewById(R.id.im_view);
+	    imageEditorView = findViewById(R.id.im_view);
 
 	    imageEditorView.setImageBitmap(image);
 
-	    txt = (TextView)findViewById(R.id.txt);
+	    txt = findViewById(R.id.txt);
 	    
-	    bt_finish = (Button) findViewById(R.id.bt_finish);
+	    bt_finish = findViewById(R.id.bt_finish);
 	    
 	    
-	    bt_crop = (Button) findViewById(R.id.bt_crop);
-	    bt_draw = (Button) findViewById(R.id.bt_draw);
-	    bt_undo = (Button) findViewById(R.id.bt_undo);
+	    bt_crop = findViewById(R.id.bt_crop);
+	    bt_draw = findViewById(R.id.bt_draw);
+	    bt_undo = findViewById(R.id.bt_undo);
 
-	    bt_brush_0 = (Button) findViewById(R.id.bt_brush_0);
-	    bt_brush_1 = (Button) findViewById(R.id.bt_brush_1);
-	    bt_brush_2 = (Button) findViewById(R.id.bt_brush_2);
-	    bt_brush_3 = (Button) findViewById(R.id.bt_brush_3);
-	    bt_brush_4 = (Button) findViewById(R.id.bt_brush_4);
+	    bt_brush_0 = findViewById(R.id.bt_brush_0);
+	    bt_brush_1 = findViewById(R.id.bt_brush_1);
+	    bt_brush_2 = findViewById(R.id.bt_brush_2);
+	    bt_brush_3 = findViewById(R.id.bt_brush_3);
+	    bt_brush_4 = findViewById(R.id.bt_brush_4);
 
 	    bt_brush_0.setOnClickListener(this);
 	    bt_brush_1.setOnClickListener(this);

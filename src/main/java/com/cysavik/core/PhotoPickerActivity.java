@@ -85,7 +85,7 @@ public class PhotoPickerActivity extends Activity {
         return view;
       }
     };
-    GridView grid = (GridView) findViewById(R.id.gv_photos);
+    GridView grid = findViewById(R.id.gv_photos);
     grid.setAdapter(adapter);
     grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -94,7 +94,7 @@ public class PhotoPickerActivity extends Activity {
       }
     });
 
-    btNext = (Button) findViewById(R.id.bt_next);
+    btNext = findViewById(R.id.bt_next);
     btNext.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -67,7 +67,7 @@ public class UploadingQueueActivity extends Activity {
         for (String s: mSelectList) {
             Log.i("img", s);
         }
-        im_list = (RecyclerView) findViewById(R.id.im_list);
+        im_list = findViewById(R.id.im_list);
 
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this);
 
@@ -111,7 +111,7 @@ public class UploadingQueueActivity extends Activity {
             }
         });
 
-        bkg = (ImageView) findViewById(R.id.im_preview);
+        bkg = findViewById(R.id.im_preview);
 
         setSlide(0);
     }
