@@ -27,11 +27,11 @@ public class ChannelHelperModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void getChannel(Callback promise) {
+  public void getChannel(Callback callback) {
     // Walle reads the channel from the installed APK, and the value is passed to JavaScript
     // unchanged.
     String channel  = WalleChannelReader.getChannel(context);
     Log.e(TAG, "channel.txt："+channel);
-    promise.invoke(channel);
+    callback.invoke(channel);
   }
 }

@@ -54,9 +54,9 @@ public class CysaVikModule extends ReactContextBaseJavaModule {
           if (resultCode == Activity.RESULT_CANCELED){
             mCancelCallback.invoke(resultCode);
           }else {
-            ArrayList<String> mSelectList = data.getStringArrayListExtra("picker_result");
+            ArrayList<String> selectList = data.getStringArrayListExtra("picker_result");
             WritableArray wa= new WritableNativeArray();
-            for(String s:mSelectList){
+            for(String s:selectList){
               WritableMap mp = new WritableNativeMap();
               mp.putString("path", Uri.fromFile(new File(s)).toString());
               // MIME type is guessed from the text after the last dot, e.g. "/x/a.jpg" gives

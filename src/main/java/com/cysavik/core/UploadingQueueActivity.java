@@ -27,7 +27,7 @@ import java.util.HashMap;
  */
 public class UploadingQueueActivity extends Activity {
 
-    public static ImageAdapter mRecyclerViewTestAdapter;
+    public static ImageAdapter mImageAdapter;
     public static ArrayList<String> mSelectList;
     public static HashMap<String, String> mSelectListModi;
     public static UploadingQueueActivity instance;
@@ -83,8 +83,8 @@ public class UploadingQueueActivity extends Activity {
             }
         };
         im_list.setItemAnimator(itemAnimator);
-        mRecyclerViewTestAdapter = new ImageAdapter(this, mSelectList);
-        im_list.setAdapter(mRecyclerViewTestAdapter);
+        mImageAdapter = new ImageAdapter(this, mSelectList);
+        im_list.setAdapter(mImageAdapter);
 
         findViewById(R.id.bt_back_upd).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -169,8 +169,8 @@ public class UploadingQueueActivity extends Activity {
         }.execute(position);
 
         Log.i("setSlide", "s: " + selected + " ,p: " + position);
-        mRecyclerViewTestAdapter.reload(mSelectList);
-        mRecyclerViewTestAdapter.notifyDataSetChanged();
+        mImageAdapter.reload(mSelectList);
+        mImageAdapter.notifyDataSetChanged();
         // selected changes only after the decode is queued; the decode reads its position
         // argument, not selected.
         selected = position;
